@@ -1,0 +1,31 @@
+package com.almevo.film;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+public class WXActivity extends AppCompatActivity {
+
+    private FrameLayout mLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wx);
+        Window window = getWindow();
+        window.setStatusBarColor(getResources().getColor(R.color.black));
+        mLayout = (FrameLayout) findViewById(R.id.framelayout_wx);
+        mLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                mLayout.setFocusable(true);
+                mLayout.setFocusableInTouchMode(true);
+                mLayout.requestFocus();
+                return false;
+            }
+        });
+    }
+}
