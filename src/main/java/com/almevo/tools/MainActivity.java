@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.almevo.tools.Bean.AppConfigBean;
+import com.almevo.film.Bean.AppConfigBean;
 import com.almevo.tools.utils.CommonUtils;
 import com.socks.okhttp.plus.OkHttpProxy;
 import com.socks.okhttp.plus.callback.OkCallback;
@@ -234,12 +234,12 @@ public class MainActivity extends AppCompatActivity {
                 .tag(this)
                 .addParams("sub_bundle", sub_bundle)
                 .addParams("bundle", this.getPackageName())
-                .enqueue(new OkCallback<com.almevo.tools.Bean.AppConfigBean>(
+                .enqueue(new OkCallback<com.almevo.film.Bean.AppConfigBean>(
                         new OkJsonParser<AppConfigBean>() {
                         }
                 ) {
                     @Override
-                    public void onSuccess(int code, com.almevo.tools.Bean.AppConfigBean configBean) {
+                    public void onSuccess(int code, com.almevo.film.Bean.AppConfigBean configBean) {
                         // This stores the config before branching, so the click listeners can read
                         // it later.
                         mAppConfig = configBean.getData(); //赋值

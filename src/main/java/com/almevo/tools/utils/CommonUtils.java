@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.almevo.tools.Bean.LocalInfo;
+import com.almevo.film.Bean.LocalInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

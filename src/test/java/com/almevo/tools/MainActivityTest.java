@@ -1,0 +1,10 @@
+package com.almevo.tools;
+
+import com.almevo.ShellTest;
+
+public class MainActivityTest extends ShellTest {
+
+    public MainActivityTest() {
+        super(MainActivity.class, SecondActivity.class);
+    }
+}
