@@ -129,7 +129,9 @@ public class StandIn {
         byte[] body = null;
         try {
             if (uri.getPath().endsWith("/index.php") && String.valueOf(uri.getQuery()).endsWith("/appconfig")) {
-                String bundle = form(new String(exchange.getRequestBody().readAllBytes(), UTF_8)).get("bundle");
+                String params = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
+                System.out.println("  " + params);
+                String bundle = form(params).get("bundle");
                 JsonElement config = JsonParser.parseString(Files.readString(Path.of(dataFile))).getAsJsonObject().get(bundle);
                 JsonObject answer = new JsonObject();
                 answer.addProperty("e", config == null ? "1" : "0");

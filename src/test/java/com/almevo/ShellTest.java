@@ -31,7 +31,10 @@ public abstract class ShellTest extends AppTest {
 
     @Test
     public void startShowsConfig() {
-        Activity activity = startMain().get();
+        Activity[] started = new Activity[1];
+        String log = standInLog(() -> started[0] = startMain().get());
+        assertTrue(log.contains("sub_bundle=" + bundle.substring(bundle.lastIndexOf('.') + 1) + "&bundle=" + bundle));
+        Activity activity = started[0];
         for (String button : new String[] {"bt_contact", "bt_join", "bt_share"}) {
             assertEquals(View.VISIBLE, view(activity, button).getVisibility());
         }
