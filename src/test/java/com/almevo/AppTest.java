@@ -134,17 +134,22 @@ public abstract class AppTest {
         return controller;
     }
 
-    /** Passes the share gate as a user would and opens the content screen it leads to. */
-    protected Activity openContent() {
-        installQQ();
-        Activity activity = startMain().get();
-        for (int i = 0; i < Integer.parseInt(config("share_count")); i++) {
+    /** Shares from the given count up to share_count, then presses share once more: the content screen's intent. */
+    protected Intent passShareGate(Activity activity, int shared) {
+        for (int i = shared; i < Integer.parseInt(config("share_count")); i++) {
             view(activity, "bt_share").performClick();
             assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
         }
         view(activity, "bt_share").performClick();
         Intent intent = nextStarted();
         assertEquals(second.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Passes the share gate as a user would and opens the content screen it leads to. */
+    protected Activity openContent() {
+        installQQ();
+        Intent intent = passShareGate(startMain().get(), 0);
         Activity content = Robolectric.buildActivity(second, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return content;

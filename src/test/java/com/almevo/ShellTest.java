@@ -98,13 +98,7 @@ public abstract class ShellTest extends AppTest {
 
         Activity activity = startMain().get();
         assertEquals(once, text(activity, "tvShareCount"));
-        for (int i = 1; i < Integer.parseInt(config("share_count")); i++) {
-            view(activity, "bt_share").performClick();
-            assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
-        }
-        view(activity, "bt_share").performClick();
-        Intent content = nextStarted();
-        assertEquals(second.getName(), content.getComponent().getClassName());
+        Intent content = passShareGate(activity, 1);
         String[][] extras = {{"GroupQQ", "group_qq"}, {"WebURL", "home_url"}, {"Notice", "notice"},
                 {"imageURL", "ad_image1"}, {"clickURL", "ad_url1"}};
         for (String[] extra : extras) {
