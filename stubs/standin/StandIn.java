@@ -8,8 +8,8 @@
  *   a page without it when none is found;
  * - plain files from stubs/standin/files, on any host.
  * It listens on 127.0.0.1 as the apps' HTTP(S) proxy: a CONNECT is piped to a TLS listener whose
- * certificate for control.example keytool makes in target/standin (its trust store: trust.p12,
- * password changeit); any other request is piped to the plain listener.
+ * certificate for control.example and control.config.example keytool makes in target/standin (its
+ * trust store: trust.p12, password changeit); any other request is piped to the plain listener.
  * Start by hand: mvn compile exec:java [-Dexec.args="<port> <data file>"].
  */
 package standin;
@@ -18,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -122,7 +123,8 @@ public class StandIn {
 
     static void handle(HttpExchange exchange, String dataFile) throws IOException {
         URI uri = exchange.getRequestURI();
-        System.out.println(exchange.getRequestMethod() + " " + uri);
+        System.out.println(exchange.getRequestMethod() + " "
+                + (exchange instanceof HttpsExchange ? "https://" + exchange.getRequestHeaders().getFirst("Host") : "") + uri);
         int status = 200;
         String type = "text/html; charset=utf-8";
         String text = null;
@@ -183,7 +185,7 @@ public class StandIn {
             new File(KEYS).mkdirs();
             new File(KEYS + "server.p12").delete();
             keytool("-genkeypair", "-alias", "control", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=control.example", "-ext", "SAN=dns:control.example", "-storetype", "PKCS12",
+                    "-dname", "CN=control.example", "-ext", "SAN=dns:control.example,dns:control.config.example", "-storetype", "PKCS12",
                     "-keystore", KEYS + "server.p12", "-storepass", PASSWORD, "-keypass", PASSWORD);
             keytool("-exportcert", "-rfc", "-alias", "control", "-keystore", KEYS + "server.p12",
                     "-storepass", PASSWORD, "-file", KEYS + "control.pem");

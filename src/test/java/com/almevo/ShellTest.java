@@ -1,13 +1,17 @@
 package com.almevo;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.gson.JsonNull;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,7 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The shell that the three apps share: MainActivity's config, alert, share gate and QQ cards. */
 public abstract class ShellTest extends AppTest {
@@ -33,6 +39,7 @@ public abstract class ShellTest extends AppTest {
     public void startShowsConfig() {
         Activity[] started = new Activity[1];
         String log = standInLog(() -> started[0] = startMain().get());
+        assertTrue(log.contains("POST https://control."));
         assertTrue(log.contains("sub_bundle=" + bundle.substring(bundle.lastIndexOf('.') + 1) + "&bundle=" + bundle));
         Activity activity = started[0];
         for (String button : new String[] {"bt_contact", "bt_join", "bt_share"}) {
@@ -49,6 +56,47 @@ public abstract class ShellTest extends AppTest {
         Activity activity = startMain().get();
         assertEquals("加载配置失败", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, view(activity, "bt_share").getVisibility());
+
+        configs.add(bundle, JsonNull.INSTANCE);
+        save();
+        activity = startMain().get();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(View.INVISIBLE, view(activity, "bt_share").getVisibility());
+    }
+
+    @Test
+    public void configWithoutCountOrAlertKeysNeedsNoShare() throws Exception {
+        config().remove("share_count");
+        config().remove("is_alert");
+        save();
+        Activity activity = startMain().get();
+        assertEquals("您已经分享 0/0次", text(activity, "tvShareCount"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        view(activity, "bt_share").performClick();
+        assertEquals(second.getName(), nextStarted().getComponent().getClassName());
+
+        config().remove("is_alert_cancel");
+        set("share_count", "三次");
+        set("is_alert", "1");
+        activity = startMain().get();
+        assertEquals("您已经分享 0/0次", text(activity, "tvShareCount"));
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        view(activity, "bt_share").performClick();
+        assertEquals(second.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileConfigLoadsDropsItsDialogAndAnswer() throws Exception {
+        set("is_alert", "1");
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main).create().start().resume();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

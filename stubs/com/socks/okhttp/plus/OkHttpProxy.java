@@ -5,6 +5,10 @@ package com.socks.okhttp.plus;
 
 import com.socks.okhttp.plus.callback.OkCallback;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -19,6 +23,18 @@ public class OkHttpProxy {
 
     public static Builder post() {
         return new Builder(true);
+    }
+
+    /** Cancels the calls made with this tag: their callbacks are not called any more. */
+    public static void cancel(Object tag) {
+        List<Call> calls = new ArrayList<>(client.dispatcher().queuedCalls());
+        calls.addAll(client.dispatcher().runningCalls());
+        for (Call call : calls) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
+            }
+        }
+        OkCallback.cancel(tag);
     }
 
     public static class Builder {

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.Window;
@@ -46,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private int mShareCount;  // 当前分享次数
     private AppConfigBean.DataBean mAppConfig; //App配置数据
 
-    private static String BASE_URL = "http://control.config.example/index.php?s=/api/api/";
+    private static String BASE_URL = "https://control.config.example/index.php?s=/api/api/";
     private static String sub_bundle;
     private ProgressDialog pd;
 
@@ -74,6 +75,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         updateShareCount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        OkHttpProxy.cancel(this);
+        pd.dismiss();
+        super.onDestroy();
     }
 
     // 数据初始化
@@ -125,19 +133,21 @@ public class MainActivity extends AppCompatActivity {
         showViews();
 
         // 需要分享的次数
-        mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count()).intValue();
+        if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count())) {
+            mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count()).intValue();
+        }
         // 显示分享信息
         updateShareCount();
 
         // 处理弹窗消息
-        if (mAppConfig.getIs_alert().equals("1")) {
+        if ("1".equals(mAppConfig.getIs_alert())) {
             showAlert();
         }
     }
 
     private void showAlert() {
 
-        if (mAppConfig.getIs_alert_cancel().equals("1")) {
+        if ("1".equals(mAppConfig.getIs_alert_cancel())) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle("温馨提示")
                     .setMessage(mAppConfig.getAlert_content())
@@ -209,6 +219,10 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(int code, AppConfigBean configBean) {
                         mAppConfig = configBean.getData();
+                        if (mAppConfig == null) {
+                            onFailure(new IllegalStateException("no config data"));
+                            return;
+                        }
 
                         String openStatus = configBean.getData().getControl_open();
                         if (openStatus != null && openStatus.equals("0")) {
@@ -342,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
 
-            if (mAppConfig.getShare_count().length() > 0) {
+            if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count())) {
                 mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count()).intValue();
             }
             //放行

@@ -61,6 +61,7 @@ public class MainFragment extends Fragment {
     private String mDownloadUrl; //视频下载地址
     private String mVideoURL;
     private long downloadReference;
+    private BroadcastReceiver broadcastReceiver;
 
     //公告相关
     private LinearLayout noticeLayout;
@@ -100,6 +101,16 @@ public class MainFragment extends Fragment {
 
         initView(view);
         initData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        OkHttpProxy.cancel(this);
+        pd.dismiss();
+        if (broadcastReceiver != null) {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        }
+        super.onDestroyView();
     }
 
     public void showConfigViews() {
@@ -304,7 +315,7 @@ public class MainFragment extends Fragment {
 
     private void registerDownLoadFinishReceiver() {
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -312,6 +323,7 @@ public class MainFragment extends Fragment {
                     return;
                 }
                 getActivity().unregisterReceiver(this);
+                broadcastReceiver = null;
 
                 AlertDialog dialog = new AlertDialog.Builder(getContext())
                         .setTitle("温馨提示")

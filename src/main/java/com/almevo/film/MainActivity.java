@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.Window;
@@ -40,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
     private static String sub_bundle;
     private int mNeedShareCount;
     private int mShareCount;
-    private static String BASE_URL = "http://control.example/index.php?s=/api/api/";
+    private static String BASE_URL = "https://control.example/index.php?s=/api/api/";
     private ProgressDialog pd;
     private RelativeLayout baseLayout;
     private AppConfigBean.DataBean mAppConfig;
@@ -60,6 +61,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         updateShareCount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        OkHttpProxy.cancel(this);
+        pd.dismiss();
+        super.onDestroy();
     }
 
     @SuppressLint("WrongViewCast")
@@ -97,17 +105,17 @@ public class MainActivity extends AppCompatActivity {
         tvShareNote.setVisibility(View.VISIBLE);
         mTvShareCount.setVisibility(View.VISIBLE);
         showViews();
-        if (mAppConfig.getShare_count().length() > 0) {
+        if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count())) {
             mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count());
         }
         updateShareCount();
-        if (mAppConfig.getIs_alert().equals("1")) {
+        if ("1".equals(mAppConfig.getIs_alert())) {
             showAlert();
         }
     }
 
     private void showAlert() {
-        if (mAppConfig.getIs_alert_cancel().equals("1")) {
+        if ("1".equals(mAppConfig.getIs_alert_cancel())) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle("温馨提示")
                     .setMessage(mAppConfig.getAlert_content())
@@ -171,6 +179,10 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(int code, AppConfigBean configBean) {
                         mAppConfig = configBean.getData();
+                        if (mAppConfig == null) {
+                            onFailure(new IllegalStateException("no config data"));
+                            return;
+                        }
                         String openStatus = configBean.getData().getControl_open();
                         // control_open "0" skips the share gate and opens the content screen directly
                         if (openStatus != null && openStatus.equals("0")) {
@@ -269,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
     class OnShareListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (mAppConfig.getShare_count().length() > 0) {
+            if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count())) {
                 mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count());
             }
             if (mShareCount >= mNeedShareCount) {

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.Window;
@@ -82,6 +83,13 @@ public class MainActivity extends AppCompatActivity {
         updateShareCount();
     }
 
+    @Override
+    protected void onDestroy() {
+        OkHttpProxy.cancel(this);
+        pd.dismiss();
+        super.onDestroy();
+    }
+
     @SuppressLint("WrongViewCast")
     private void initData() {
         //绑定组件
@@ -140,12 +148,12 @@ public class MainActivity extends AppCompatActivity {
         showViews();
 
         //赋值
-        if (mAppConfig.getShare_count().length() > 0)
+        if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count()))
             mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count());
         updateShareCount();
 
         //是否弹出提示
-        if (mAppConfig.getIs_alert().equals("1"))
+        if ("1".equals(mAppConfig.getIs_alert()))
             showAlert();
 
     }
@@ -156,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
     private void showAlert() {
         // A value of "1" adds a cancel button. In both branches back and outside taps cannot
         // dismiss the dialog, and confirming opens the group page (type 3).
-        if (mAppConfig.getIs_alert_cancel().equals("1")) {
+        if ("1".equals(mAppConfig.getIs_alert_cancel())) {
             AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                     .setTitle("温馨提示")
                     .setMessage(mAppConfig.getAlert_content())
@@ -243,6 +251,10 @@ public class MainActivity extends AppCompatActivity {
                         // This stores the config before branching, so the click listeners can read
                         // it later.
                         mAppConfig = configBean.getData(); //赋值
+                        if (mAppConfig == null) {
+                            onFailure(new IllegalStateException("no config data"));
+                            return;
+                        }
                         String openStatus = configBean.getData().getControl_open();
 
                         // Only "0" skips straight to SecondActivity, with no extras and with the
@@ -406,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             // Re-reads share_count at click time, so a newer config value takes effect.
-            if (mAppConfig.getShare_count().length() > 0)
+            if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count()))
                 mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count());
 
             // Once enough shares are recorded, this opens SecondActivity with the group, web,

@@ -2,6 +2,7 @@ package com.almevo.dlvideo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.almevo.ContentTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -31,6 +34,7 @@ import java.security.MessageDigest;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +113,29 @@ public class SecondActivityTest extends ContentTest {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(done.isShowing());
         assertEquals("视频下载完成。请到系统Download文件夹下获取视频！", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeParseOrDownloadEndsDropsDialogAndReceiver() throws Exception {
+        installQQ();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(second, passShareGate(startMain().get(), 0)).setup();
+        Activity content = controller.get();
+        parse(content, SHARE);
+        waitFor(() -> VIDEO.equals(text(content, "et_download_url")));
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        view(content, "bt_download").performClick();
+        Cursor enqueued = ((DownloadManager) content.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        enqueued.moveToFirst();
+        long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+
+        parse(content, "http://files.example/missing.html");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 }

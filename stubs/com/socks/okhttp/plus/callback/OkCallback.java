@@ -1,11 +1,13 @@
 /*
  * Stand-in for OkHttpPlus's callback: parses the answer off the main thread and reports it on the
- * main thread; a failed call, a non-2xx status or a parse error reaches onFailure.
+ * main thread; a failed call, a non-2xx status or a parse error reaches onFailure, a cancelled call
+ * neither.
  */
 package com.socks.okhttp.plus.callback;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.socks.okhttp.plus.parser.OkBaseParser;
 
@@ -17,7 +19,7 @@ import okhttp3.Response;
 
 public abstract class OkCallback<T> implements Callback {
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final OkBaseParser<T> parser;
 
     public OkCallback(OkBaseParser<T> parser) {
@@ -28,9 +30,26 @@ public abstract class OkCallback<T> implements Callback {
 
     public abstract void onFailure(Throwable e);
 
+    /** Drops the reports not yet made of the calls with this tag. */
+    public static void cancel(Object tag) {
+        mainHandler.removeCallbacksAndMessages(tag);
+    }
+
+    /** Runs report on the main thread, under the call's tag, unless the call is cancelled by then. */
+    private static void report(final Call call, final Runnable report) {
+        mainHandler.postAtTime(new Runnable() {
+            @Override
+            public void run() {
+                if (!call.isCanceled()) {
+                    report.run();
+                }
+            }
+        }, call.request().tag(), SystemClock.uptimeMillis());
+    }
+
     @Override
     public void onFailure(Call call, final IOException e) {
-        mainHandler.post(new Runnable() {
+        report(call, new Runnable() {
             @Override
             public void run() {
                 onFailure(e);
@@ -46,14 +65,14 @@ public abstract class OkCallback<T> implements Callback {
                 throw new IOException("HTTP " + code + " " + response.message());
             }
             final T t = parser.parse(response);
-            mainHandler.post(new Runnable() {
+            report(call, new Runnable() {
                 @Override
                 public void run() {
                     onSuccess(code, t);
                 }
             });
         } catch (final Exception e) {
-            mainHandler.post(new Runnable() {
+            report(call, new Runnable() {
                 @Override
                 public void run() {
                     onFailure(e);

@@ -14,9 +14,7 @@ public class CommonUtils {
 
     public static String readSubBundleFromAPK(Context context) {
         InputStreamReader inputStreamReader;
-        InputStream inputStream = null;
-        try {
-            inputStream = context.getAssets().open("info.json");
+        try (InputStream inputStream = context.getAssets().open("info.json")) {
             Gson gson = new GsonBuilder().create();
             inputStreamReader = new InputStreamReader(inputStream);
             LocalInfo info = gson.fromJson(inputStreamReader, LocalInfo.class);

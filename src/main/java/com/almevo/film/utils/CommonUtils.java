@@ -15,8 +15,7 @@ public class CommonUtils {
     //在Assets文件中读出信息
     public static String readSubBundleFromAPK(Context context) {
         LocalInfo info;
-        try {
-            InputStream inputStream = context.getAssets().open("info.json");
+        try (InputStream inputStream = context.getAssets().open("info.json")) {
             Gson gson = new GsonBuilder().create();
             info = gson.fromJson(new InputStreamReader(inputStream), LocalInfo.class);
         } catch (IOException e) {

@@ -20,9 +20,8 @@ public class CommonUtils {
      */
     public static String readSubBundleFromAPK(Context context) {
         LocalInfo projectInfo = null;
-        try {
+        try (InputStream inputStream = context.getAssets().open("info.json")) {
             Gson gson = new GsonBuilder().create();
-            InputStream inputStream = context.getAssets().open("info.json");
             InputStreamReader reader = new InputStreamReader(inputStream);
             projectInfo = gson.fromJson(reader, LocalInfo.class);
         } catch (IOException e) {
