@@ -16,7 +16,7 @@ public class WXActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wx);
         Window window = getWindow();
         window.setStatusBarColor(getResources().getColor(R.color.black));
-        layout = (FrameLayout) findViewById(R.id.framelayout_wx);
+        layout = findViewById(R.id.framelayout_wx);
         layout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

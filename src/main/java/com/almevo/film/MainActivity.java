@@ -72,14 +72,14 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("WrongViewCast")
     private void initData() {
-        mBtContactAuthor = (Button) findViewById(R.id.bt_contact);
-        mBtJoinGroup = (Button) findViewById(R.id.bt_join);
-        mBtShare = (Button) findViewById(R.id.bt_share);
-        mTvShareCount = (TextView) findViewById(R.id.tvShareCount);
-        tvShareNote = (TextView) findViewById(R.id.tx_share_note);
+        mBtContactAuthor = findViewById(R.id.bt_contact);
+        mBtJoinGroup = findViewById(R.id.bt_join);
+        mBtShare = findViewById(R.id.bt_share);
+        mTvShareCount = findViewById(R.id.tvShareCount);
+        tvShareNote = findViewById(R.id.tx_share_note);
         mShareCount = getPreferences(MODE_PRIVATE).getInt("ShareCount", 0);
         sub_bundle = CommonUtils.readSubBundleFromAPK(this);
-        baseLayout = (RelativeLayout) findViewById(R.id.layout_main_base);
+        baseLayout = findViewById(R.id.layout_main_base);
         tvShareNote.setVisibility(View.INVISIBLE);
         mTvShareCount.setVisibility(View.INVISIBLE);
         pd = new ProgressDialog(this);

@@ -43,11 +43,11 @@ public class MainFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        noticeTV = (TextView) view.findViewById(R.id.tv_boardcast);
-        adImageView = (ImageView) view.findViewById(R.id.im_ad);
-        noticeLayout = (LinearLayout) view.findViewById(R.id.ly_notice);
+        noticeTV = view.findViewById(R.id.tv_boardcast);
+        adImageView = view.findViewById(R.id.im_ad);
+        noticeLayout = view.findViewById(R.id.ly_notice);
         showConfigViews();
-        webView = (WebView) view.findViewById(R.id.wb_film);
+        webView = view.findViewById(R.id.wb_film);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

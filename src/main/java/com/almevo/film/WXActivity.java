@@ -17,7 +17,7 @@ public class WXActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wx);
         Window window = getWindow();
         window.setStatusBarColor(getResources().getColor(R.color.black));
-        mLayout = (FrameLayout) findViewById(R.id.framelayout_wx);
+        mLayout = findViewById(R.id.framelayout_wx);
         mLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

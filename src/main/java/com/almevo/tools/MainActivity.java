@@ -93,17 +93,17 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("WrongViewCast")
     private void initData() {
         //绑定组件
-        mBtContactAuthor = (Button) findViewById(R.id.bt_contact);
-        mBtJoinGroup = (Button) findViewById(R.id.bt_join);
-        mBtShare = (Button) findViewById(R.id.bt_share);
-        mTvShareCount = (TextView) findViewById(R.id.tvShareCount);
-        tvShareNote = (TextView) findViewById(R.id.tx_share_note);
+        mBtContactAuthor = findViewById(R.id.bt_contact);
+        mBtJoinGroup = findViewById(R.id.bt_join);
+        mBtShare = findViewById(R.id.bt_share);
+        mTvShareCount = findViewById(R.id.tvShareCount);
+        tvShareNote = findViewById(R.id.tx_share_note);
 
         // The key "ShareCount" must match the one written in hasShared. getPreferences uses a file
         // private to this activity.
         mShareCount = getPreferences(MODE_PRIVATE).getInt("ShareCount", 0);
         sub_bundle = CommonUtils.readSubBundleFromAPK(this);//读出渠道信息
-        baseLayout = (RelativeLayout) findViewById(R.id.layout_main_base);
+        baseLayout = findViewById(R.id.layout_main_base);
 
         //隐藏（获取配置后才显示）
         tvShareNote.setVisibility(View.INVISIBLE);
