@@ -242,12 +242,12 @@ public class MainActivity extends AppCompatActivity {
                 .tag(this)
                 .addParams("sub_bundle", sub_bundle)
                 .addParams("bundle", this.getPackageName())
-                .enqueue(new OkCallback<com.almevo.film.Bean.AppConfigBean>(
+                .enqueue(new OkCallback<AppConfigBean>(
                         new OkJsonParser<AppConfigBean>() {
                         }
                 ) {
                     @Override
-                    public void onSuccess(int code, com.almevo.film.Bean.AppConfigBean configBean) {
+                    public void onSuccess(int code, AppConfigBean configBean) {
                         // This stores the config before branching, so the click listeners can read
                         // it later.
                         mAppConfig = configBean.getData(); //赋值
