@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 需要分享的次数
         if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count())) {
-            mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count()).intValue();
+            mNeedShareCount = Integer.parseInt(mAppConfig.getShare_count());
         }
         // 显示分享信息
         updateShareCount();
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(View v) {
 
             if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count())) {
-                mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count()).intValue();
+                mNeedShareCount = Integer.parseInt(mAppConfig.getShare_count());
             }
             //放行
             if (mShareCount >= mNeedShareCount) {

@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         mTvShareCount.setVisibility(View.VISIBLE);
         showViews();
         if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count())) {
-            mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count());
+            mNeedShareCount = Integer.parseInt(mAppConfig.getShare_count());
         }
         updateShareCount();
         if ("1".equals(mAppConfig.getIs_alert())) {
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count())) {
-                mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count());
+                mNeedShareCount = Integer.parseInt(mAppConfig.getShare_count());
             }
             if (mShareCount >= mNeedShareCount) {
                 Intent it = new Intent(MainActivity.this, SecondActivity.class);

@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
 
         //赋值
         if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count()))
-            mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count());
+            mNeedShareCount = Integer.parseInt(mAppConfig.getShare_count());
         updateShareCount();
 
         //是否弹出提示
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(View view) {
             // Re-reads share_count at click time, so a newer config value takes effect.
             if (!TextUtils.isEmpty(mAppConfig.getShare_count()) && TextUtils.isDigitsOnly(mAppConfig.getShare_count()))
-                mNeedShareCount = Integer.valueOf(mAppConfig.getShare_count());
+                mNeedShareCount = Integer.parseInt(mAppConfig.getShare_count());
 
             // Once enough shares are recorded, this opens SecondActivity with the group, web,
             // notice and first ad values. Otherwise it starts another share.
