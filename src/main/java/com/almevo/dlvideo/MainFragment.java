@@ -250,8 +250,7 @@ public class MainFragment extends Fragment {
         if (elem == null) {
             Toast.makeText(getContext(), "解析错误，请联系管理员", Toast.LENGTH_SHORT).show();
         } else {
-            String sContent;
-            sContent = elem.text();
+            String sContent = elem.text();
             etDownloadURL.setText(sContent);
             mDownloadUrl = sContent;
         }
@@ -275,25 +274,22 @@ public class MainFragment extends Fragment {
     // 获得文件对象
     private File getVideoFile(){
         String path = Environment.getExternalStorageDirectory().getPath() + DOWNLOADPATH;
-        File file = null;
         try {
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdir();
             }
         } catch (Exception e) {
-            return file;
+            return null;
         }
-        file = new File(path + "/" + encodeMd5(mDownloadUrl) + ".mp4");
-        return file;
+        return new File(path + "/" + encodeMd5(mDownloadUrl) + ".mp4");
     }
 
     // MD5编码
     public static String encodeMd5(String data) {
         String s = "";
         try {
-            MessageDigest instance;
-            instance = MessageDigest.getInstance("MD5");
+            MessageDigest instance = MessageDigest.getInstance("MD5");
             instance.update(data.getBytes("UTF-8"));
             byte[] digest = instance.digest();
             StringBuffer buffer = new StringBuffer();

@@ -13,10 +13,9 @@ import java.io.InputStreamReader;
 public class CommonUtils {
 
     public static String readSubBundleFromAPK(Context context) {
-        InputStreamReader inputStreamReader;
         try (InputStream inputStream = context.getAssets().open("info.json")) {
             Gson gson = new GsonBuilder().create();
-            inputStreamReader = new InputStreamReader(inputStream);
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             LocalInfo info = gson.fromJson(inputStreamReader, LocalInfo.class);
             return info == null ? "root"
                     : info.getSub_bundle();
