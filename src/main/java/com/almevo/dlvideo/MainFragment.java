@@ -258,10 +258,10 @@ public class MainFragment extends Fragment {
 
     private void downloadVideo() {
         // 视频保存路径
-        File installFile = getVideoFile();
+        File videoFile = getVideoFile();
         Toast.makeText(getContext(), "开始下载", Toast.LENGTH_SHORT).show();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mDownloadUrl));
-        request.setDestinationUri(Uri.fromFile(installFile));
+        request.setDestinationUri(Uri.fromFile(videoFile));
         request.setTitle(encodeMd5(mDownloadUrl)+".mp4");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
