@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
 
     // 分享QQ
     public void shareQQ(Context mContext) {
-        if (isQQClientAvailable(mContext) == false) {
+        if (!isQQClientAvailable(mContext)) {
             Toast.makeText(mContext, "没有安装QQ，请先去安装QQ!", Toast.LENGTH_SHORT).show();
             return;
         }
