@@ -52,6 +52,13 @@ public class SecondActivityTest extends ContentTest {
         view(content, "bt_getvideo").performClick();
     }
 
+    /** The id of the download that the content screen enqueued. */
+    static long enqueuedId(Activity content) {
+        Cursor enqueued = ((DownloadManager) content.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        enqueued.moveToFirst();
+        return enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+    }
+
     static void waitForToast(String text) {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
     }
@@ -89,16 +96,13 @@ public class SecondActivityTest extends ContentTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         content.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("没有下载权限，无法完成现在！", ShadowToast.getTextOfLatestToast());
-        DownloadManager manager = (DownloadManager) content.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager downloads = shadowOf(manager);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) content.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(0, downloads.getRequestCount());
 
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(content, "bt_download").performClick();
         assertEquals(1, downloads.getRequestCount());
-        Cursor enqueued = manager.query(new DownloadManager.Query());
-        enqueued.moveToFirst();
-        long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+        long id = enqueuedId(content);
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
         assertEquals(VIDEO, request.getUri().toString());
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(VIDEO.getBytes(UTF_8))));
@@ -124,9 +128,7 @@ public class SecondActivityTest extends ContentTest {
         waitFor(() -> VIDEO.equals(text(content, "et_download_url")));
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(content, "bt_download").performClick();
-        Cursor enqueued = ((DownloadManager) content.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
-        enqueued.moveToFirst();
-        long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+        long id = enqueuedId(content);
 
         parse(content, "http://files.example/missing.html");
         Dialog progress = ShadowDialog.getLatestDialog();
